@@ -38,11 +38,12 @@ public class FakeMediaStore extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-		for (int i = 0; projection != null && i < projection.length; i++) {
-			projection[i] = projection[i].replaceFirst(".* AS ", "");
+		String[] columns = projection != null ? projection.clone() : new String[]{"_id", "_data",
+				"mime_type", "width", "height", "_size", "_display_name", "bucket_id", "bucket_display_name", "date_added"};
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = columns[i].replaceFirst(".* AS ", "");
 		}
-		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data",
-				"mime_type", "width", "height", "_size", "_display_name", "bucket_id", "bucket_display_name", "date_added"});
+		MatrixCursor cursor = new MatrixCursor(columns);
 		boolean firstPage = args == null || args.getInt(ContentResolver.QUERY_ARG_OFFSET) == 0;
 		boolean one = uri.getLastPathSegment().matches("\\d+");
 		for (int id = 1; firstPage && id <= files.size(); id++) {
