@@ -51,8 +51,9 @@ class FormFlowTest {
                 validation = listOf(Validation("rule", "form1.confirmPan.value == form1.pan.value", "No match"))),
             Component("gender", "dropdown", items = listOf("m", "f"), labels = mapOf("m" to "Male", "f" to "Female")),
             Component("dob", "date", format = "yyyy-MM-dd"),
-            Component("consent", "checkbox", text = "I agree", onChange = Handler(reloadComponents = listOf("gst"))),
             Component("gst", "text", visible = "form1.consent.value == 'yes'"),
+        )), Section(components = listOf(
+            Component("consent", "checkbox", text = "I agree", onChange = Handler(reloadComponents = listOf("gst"))),
             Component("city", "text", value = "Pune", enabled = "form1.gender.value == 'f'"),
             Component("skip", "button", "secondary", text = "Skip", onClick = Handler(nextStep = "digilocker")),
             Component("continue", "button", "primary", text = "Continue", onClick = Handler("aadhaar")),
@@ -113,6 +114,8 @@ class FormFlowTest {
         flow.type("name", " ")
         flow.type("pan", "ABCDE1234F")
         assertEquals("This field cannot be blank", flow.component<TextInputLayout>("name").error)
+        flow.type("name", "Ravi")
+        assertNull(flow.component<TextInputLayout>("name").error)
 
         flow.type("confirmPan", "ABCDE1234X")
         assertEquals("no", flow.data()["form1"]!!["confirmPan.isValid"])
@@ -127,10 +130,14 @@ class FormFlowTest {
         assertEquals(View.GONE, gst.visibility)
         assertFalse(flow.component<View>("city").isEnabled)
         assertEquals("Pune", flow.data()["form1"]!!["city.value"])
+        assertEquals("no", flow.data()["form1"]!!["consent.isValid"])
 
         flow.component<CheckBox>("consent").performClick()
         assertEquals("yes", flow.data()["form1"]!!["consent.value"])
+        assertEquals("yes", flow.data()["form1"]!!["consent.isValid"])
         assertEquals(View.VISIBLE, gst.visibility)
+        // The reload writes nothing for gst, whose value is unset, as its first render did.
+        assertNull(flow.data()["form1"]!!["gst.isValid"])
     }
 
     @Test

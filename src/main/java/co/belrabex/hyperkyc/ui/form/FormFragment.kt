@@ -69,7 +69,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
     private val subType by lazy { arguments?.getString(ARG_SUBTYPE)!! }
 
     //only for dynamic form
-    private lateinit var compViews: List<CompView<*, *>>
+    private var compViews: List<CompView<*, *>> = emptyList()
 
     //only for legacy form
     @Suppress("UNCHECKED_CAST")
@@ -233,8 +233,9 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
                 isValid
             } ?: if (required) {
-                (str.isNotBlank().apply {
-                    if (!this) errorMessage = "This field cannot be blank"
+                // An unchecked checkbox ("no") counts as blank.
+                ((str.isNotBlank() && !(this is Checkbox && str == "no")).apply {
+                    errorMessage = if (this) null else "This field cannot be blank"
                 })
             } else true
 
@@ -382,9 +383,9 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         sections.forEach { section ->
             createComponents(parent, section.components)
                 .also {
-                    // Assigned before the render loop, so a handler fired while one component
-                    // renders can already reach its siblings in this list.
-                    compViews = it
+                    // Added before the render loop, so a handler fired while one component
+                    // renders can already reach its siblings and the earlier sections' components.
+                    compViews = compViews + it
                 }
                 .forEach {
                     it.render()
@@ -625,15 +626,15 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
                 }
             }
 
+            // update() runs again on every reload. The old watcher is removed so watchers do not
+            // stack and fire more than once per edit.
+            textWatcher?.let(editText::removeTextChangedListener)
             val initialValue = component.value?.injectFromVariables().nullIfBlank()
-            // The text is set before the watcher is attached, so this write does not fire it;
+            // The text is set while no watcher is attached, so this write does not fire it;
             // value is assigned explicitly instead.
             editText.setText(initialValue)
             value = initialValue
 
-            // update() runs again on every reload. The old watcher is removed so watchers do not
-            // stack and fire more than once per edit.
-            textWatcher?.let(editText::removeTextChangedListener)
             textWatcher = editText.doAfterTextChanged {
                 value = it.toString()
             }
@@ -775,7 +776,9 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
                     it.appendRequired(component.required.asBoolean(true)).parseAsHtml()
             }
             // Setting value here writes "yes"/"no" and validates at once, because a Boolean is
-            // never null.
+            // never null. The listener from an earlier update() is dropped first so that a reload
+            // does not fire it as well.
+            checkbox.setOnCheckedChangeListener(null)
             checkbox.isChecked = component.value.asBoolean(false)
             value = checkbox.isChecked
             checkbox.setOnCheckedChangeListener { _, isChecked ->
