@@ -83,19 +83,11 @@ public class UCrop {
 		return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, (bitmap.getHeight() - height) / 2, width, height);
 	}
 
-	/** Crop settings. Those that shape uCrop's own screen are kept and do not act here. */
+	/** Crop settings. Those that shape uCrop's own screen are taken and do nothing here. */
 	public static class Options {
 		private float aspectX;
 		private float aspectY;
 		private int compressionQuality = 90;
-		private boolean hideBottomControls;
-		private boolean dragCropImages;
-		private int[] allowedGestures;
-		private boolean cropDragSmoothToCenter;
-		private boolean circleDimmedLayer;
-		private boolean showCropFrame = true;
-		private boolean showCropGrid = true;
-		private boolean freeStyleCropEnabled;
 
 		public void withAspectRatio(float x, float y) {
 			aspectX = x;
@@ -107,35 +99,27 @@ public class UCrop {
 		}
 
 		public void setHideBottomControls(boolean hide) {
-			hideBottomControls = hide;
 		}
 
 		public void isDragCropImages(boolean drag) {
-			dragCropImages = drag;
 		}
 
 		public void setAllowedGestures(int scale, int rotate, int all) {
-			allowedGestures = new int[]{scale, rotate, all};
 		}
 
 		public void isCropDragSmoothToCenter(boolean smooth) {
-			cropDragSmoothToCenter = smooth;
 		}
 
 		public void setCircleDimmedLayer(boolean circle) {
-			circleDimmedLayer = circle;
 		}
 
 		public void setShowCropFrame(boolean show) {
-			showCropFrame = show;
 		}
 
 		public void setShowCropGrid(boolean show) {
-			showCropGrid = show;
 		}
 
 		public void setFreeStyleCropEnabled(boolean enabled) {
-			freeStyleCropEnabled = enabled;
 		}
 	}
 }
