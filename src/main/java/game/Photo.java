@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import cclua.AppContext;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.engine.CropFileEngine;
@@ -31,8 +33,6 @@ import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropImageEngine;
 
 import game.base.BaseActivity;
-
-import i3.b_2;
 
 import in.gotorummy.debug.R;
 
@@ -258,23 +258,23 @@ public class Photo extends BaseActivity {
 						uCrop.setImageEngine(new UCropImageEngine() {
 							@Override
 							public void loadImage(Context context, String url, ImageView imageView) {
-								com.bumptech.glide.b_2.t(context).t(url).C0(imageView);
+								Glide.with(context).load(url).into(imageView);
 							}
 
 							@Override
 							public void loadImage(Context context, Uri url, int maxWidth, int maxHeight, UCropImageEngine.OnCallbackListener<Bitmap> call) {
-								((i_2) com.bumptech.glide.b_2.t(context).m().E0(url).Z(maxWidth, maxHeight)).z0(new h3.c_2<Bitmap>() {
-									// j forwards null and c forwards the loaded bitmap. Both
-									// ignore a null callback.
+								Glide.with(context).asBitmap().load(url).override(maxWidth, maxHeight).into(new CustomTarget<Bitmap>() {
+									// onLoadCleared forwards null and onResourceReady forwards
+									// the loaded bitmap. Both ignore a null callback.
 									@Override
-									public void j(@Nullable Drawable placeholder) {
+									public void onLoadCleared(@Nullable Drawable placeholder) {
 										if (call != null) {
 											call.onCall(null);
 										}
 									}
 
 									@Override
-									public void c(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+									public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 										if (call != null) {
 											call.onCall(resource);
 										}
@@ -333,21 +333,21 @@ public class Photo extends BaseActivity {
 						uCrop.setImageEngine(new UCropImageEngine() {
 							@Override
 							public void loadImage(Context context, String url, ImageView imageView) {
-								com.bumptech.glide.b_2.t(context).t(url).C0(imageView);
+								Glide.with(context).load(url).into(imageView);
 							}
 
 							@Override
 							public void loadImage(Context context, Uri url, int maxWidth, int maxHeight, UCropImageEngine.OnCallbackListener<Bitmap> call) {
-								((i_2) com.bumptech.glide.b_2.t(context).m().E0(url).Z(maxWidth, maxHeight)).z0(new h3.c_2<Bitmap>() {
+								Glide.with(context).asBitmap().load(url).override(maxWidth, maxHeight).into(new CustomTarget<Bitmap>() {
 									@Override
-									public void j(@Nullable Drawable placeholder) {
+									public void onLoadCleared(@Nullable Drawable placeholder) {
 										if (call != null) {
 											call.onCall(null);
 										}
 									}
 
 									@Override
-									public void c(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+									public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 										if (call != null) {
 											call.onCall(resource);
 										}
