@@ -21,6 +21,9 @@ import cclua.AppContext;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.OnPermissionPageCallback;
+import com.hjq.permissions.XXPermissions;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.engine.CropFileEngine;
@@ -40,10 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import mb.j_2;
-import mb.k_2;
-import mb.s0_2;
 
 public class Photo extends BaseActivity {
 
@@ -79,10 +78,10 @@ public class Photo extends BaseActivity {
 		List<String> permissionList = new ArrayList<>();
 		permissionList.add("android.permission.CAMERA");
 		permissionList.add("android.permission.READ_MEDIA_IMAGES");
-		s0_2.f(this).c(permissionList)
-				.d(new j_2() {
+		XXPermissions.with(this).permission(permissionList)
+				.request(new OnPermissionCallback() {
 					@Override
-					public void b(List<String> permissions, boolean all) {
+					public void onGranted(List<String> permissions, boolean all) {
 						// When the flag is false nothing is opened here.
 						if (all) {
 							openCamera2();
@@ -90,7 +89,7 @@ public class Photo extends BaseActivity {
 					}
 
 					@Override
-					public void a(List<String> permissions, boolean never) {
+					public void onDenied(List<String> permissions, boolean never) {
 						// When the flag is false the activity finishes at once without a rationale
 						// dialog.
 						if (never) {
@@ -98,7 +97,7 @@ public class Photo extends BaseActivity {
 									.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											s0_2.e(Photo.this, permissions, new k_2() {
+											XXPermissions.startPermissionActivity(Photo.this, permissions, new OnPermissionPageCallback() {
 												@Override
 												public void onGranted() {
 													openCamera2();
@@ -130,23 +129,23 @@ public class Photo extends BaseActivity {
 	private void checkGalleryPermission() {
 		List<String> permissionList = new ArrayList<>();
 		permissionList.add("android.permission.READ_MEDIA_IMAGES");
-		s0_2.f(this).c(permissionList)
-				.d(new j_2() {
+		XXPermissions.with(this).permission(permissionList)
+				.request(new OnPermissionCallback() {
 					@Override
-					public void b(List<String> permissions, boolean all) {
+					public void onGranted(List<String> permissions, boolean all) {
 						if (all) {
 							openGallery2();
 						}
 					}
 
 					@Override
-					public void a(List<String> permissions, boolean never) {
+					public void onDenied(List<String> permissions, boolean never) {
 						if (never) {
 							new AlertDialog.Builder(Photo.this).setMessage(getString(R.string.rationale_photo))
 									.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											s0_2.e(Photo.this, permissions, new k_2() {
+											XXPermissions.startPermissionActivity(Photo.this, permissions, new OnPermissionPageCallback() {
 												@Override
 												public void onGranted() {
 													openGallery2();

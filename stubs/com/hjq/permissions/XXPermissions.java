@@ -1,6 +1,6 @@
-// Stand-in for the runtime-permission library (obfuscated; not served). It reports the activity's
-// real permission state, and sends the user to the app's settings page and back.
-package mb;
+// Stand-in for the runtime-permission library XXPermissions (not served). It reports the
+// activity's real permission state, and sends the user to the app's settings page and back.
+package com.hjq.permissions;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,47 +14,47 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class s0_2 {
+public final class XXPermissions {
 
 	private final ComponentActivity activity;
 	private List<String> permissions = new ArrayList<>();
 
-	private s0_2(ComponentActivity activity) {
+	private XXPermissions(ComponentActivity activity) {
 		this.activity = activity;
 	}
 
-	public static s0_2 f(ComponentActivity activity) {
-		return new s0_2(activity);
+	public static XXPermissions with(ComponentActivity activity) {
+		return new XXPermissions(activity);
 	}
 
-	public s0_2 c(List<String> permissions) {
+	public XXPermissions permission(List<String> permissions) {
 		this.permissions = permissions;
 		return this;
 	}
 
-	/** b(granted, all) where any is granted; a(denied, never) where any is denied. */
-	public void d(j_2 callback) {
+	/** onGranted(granted, all) where any is granted; onDenied(denied, never) where any is denied. */
+	public void request(OnPermissionCallback callback) {
 		List<String> granted = new ArrayList<>();
 		List<String> denied = new ArrayList<>();
 		for (String permission : permissions) {
 			(isGranted(activity, permission) ? granted : denied).add(permission);
 		}
 		if (!granted.isEmpty()) {
-			callback.b(granted, denied.isEmpty());
+			callback.onGranted(granted, denied.isEmpty());
 		}
 		if (!denied.isEmpty()) {
 			boolean never = false;
 			for (String permission : denied) {
 				never |= !activity.shouldShowRequestPermissionRationale(permission);
 			}
-			callback.a(denied, never);
+			callback.onDenied(denied, never);
 		}
 	}
 
 	/** Opens the app's settings page; on return, onGranted() if every permission is granted. */
-	public static void e(ComponentActivity activity, List<String> permissions, k_2 callback) {
+	public static void startPermissionActivity(ComponentActivity activity, List<String> permissions, OnPermissionPageCallback callback) {
 		ActivityResultLauncher<Intent>[] launcher = new ActivityResultLauncher[1];
-		launcher[0] = activity.getActivityResultRegistry().register("s0_2#settings",
+		launcher[0] = activity.getActivityResultRegistry().register("XXPermissions#settings",
 				new ActivityResultContracts.StartActivityForResult(), result -> {
 					launcher[0].unregister();
 					for (String permission : permissions) {
