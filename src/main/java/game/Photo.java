@@ -315,7 +315,7 @@ public class Photo extends BaseActivity {
 				.openGallery(SelectMimeType.ofImage())
 				.setSelectionMode(1)
 				.isDisplayCamera(false)
-				.setImageEngine(kd.c_2.a())
+				.setImageEngine(GlideEngine.createGlideEngine())
 				.setSandboxFileEngine(new UriToFileTransformEngine() {
 					@Override
 					public void onUriToFileAsyncTransform(Context context, String srcPath, String mineType, OnKeyValueResultCallbackListener call) {

@@ -1,6 +1,5 @@
-// Stand-in for the app's obfuscated PictureSelector image engine: the gallery's images, through
-// the real Glide.
-package kd;
+// PictureSelector's image engine: the gallery shows its images through Glide.
+package game;
 
 import android.content.Context;
 import android.widget.ImageView;
@@ -8,11 +7,11 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.luck.picture.lib.engine.ImageEngine;
 
-public final class c_2 implements ImageEngine {
+public final class GlideEngine implements ImageEngine {
 
-	private static final c_2 INSTANCE = new c_2();
+	private static final GlideEngine INSTANCE = new GlideEngine();
 
-	public static c_2 a() {
+	public static GlideEngine createGlideEngine() {
 		return INSTANCE;
 	}
 
