@@ -44,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class Photo extends BaseActivity {
 
 	public PickResultCallback pickResultCallback = null;
@@ -187,7 +189,7 @@ public class Photo extends BaseActivity {
 
 		callbackClassName = "";
 
-		GameUtils.dispatchLuaEvent("SHOWPICKERRESULT", z1.a_2.D(registry));
+		GameUtils.dispatchLuaEvent("SHOWPICKERRESULT", new JSONObject(registry).toString());
 	}
 
 	private static void launchSelectAvatar(final AppContext ctx, int w, int h, boolean isCircularClip, String className) {
