@@ -26,6 +26,7 @@ import com.hjq.permissions.OnPermissionPageCallback;
 import com.hjq.permissions.XXPermissions;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.engine.CropFileEngine;
 import com.luck.picture.lib.engine.UriToFileTransformEngine;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -86,7 +87,7 @@ public class Photo extends BaseActivity {
 					public void onGranted(List<String> permissions, boolean all) {
 						// When the flag is false nothing is opened here.
 						if (all) {
-							openCamera2();
+							openCamera();
 						}
 					}
 
@@ -102,7 +103,7 @@ public class Photo extends BaseActivity {
 											XXPermissions.startPermissionActivity(Photo.this, permissions, new OnPermissionPageCallback() {
 												@Override
 												public void onGranted() {
-													openCamera2();
+													openCamera();
 												}
 
 												@Override
@@ -136,7 +137,7 @@ public class Photo extends BaseActivity {
 					@Override
 					public void onGranted(List<String> permissions, boolean all) {
 						if (all) {
-							openGallery2();
+							openGallery();
 						}
 					}
 
@@ -150,7 +151,7 @@ public class Photo extends BaseActivity {
 											XXPermissions.startPermissionActivity(Photo.this, permissions, new OnPermissionPageCallback() {
 												@Override
 												public void onGranted() {
-													openGallery2();
+													openGallery();
 												}
 
 												@Override
@@ -238,7 +239,7 @@ public class Photo extends BaseActivity {
 		callbackClassName = className;
 	}
 
-	private void openCamera2() {
+	private void openCamera() {
 		PictureSelector.create(Photo.this)
 				.openCamera(SelectMimeType.ofImage())
 				.setSandboxFileEngine(new UriToFileTransformEngine() {
@@ -312,10 +313,10 @@ public class Photo extends BaseActivity {
 				});
 	}
 
-	private void openGallery2() {
+	private void openGallery() {
 		PictureSelector.create(this)
 				.openGallery(SelectMimeType.ofImage())
-				.setSelectionMode(1)
+				.setSelectionMode(SelectModeConfig.SINGLE)
 				.isDisplayCamera(false)
 				.setImageEngine(GlideEngine.createGlideEngine())
 				.setSandboxFileEngine(new UriToFileTransformEngine() {
