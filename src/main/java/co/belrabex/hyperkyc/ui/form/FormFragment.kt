@@ -432,13 +432,11 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         override fun update() {
             log("Date update() called")
 
-            val view = view
-            val txtLayout = view
-            txtLayout.setTitleHintAndHelperText(
+            view.setTitleHintAndHelperText(
                 component
             )
             val textView =
-                txtLayout.findViewById<TextInputEditText>(R.id.etDate)
+                view.findViewById<TextInputEditText>(R.id.etDate)
             // No keyboard opens for this field; dates come only from the picker opened on click.
             textView.inputType = InputType.TYPE_NULL
             val initialValue = component.value?.injectFromVariables().nullIfBlank()
@@ -501,9 +499,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
         override fun updateError() {
             log("updateError() called with: errorMessage: [$errorMessage]")
-            val view = view
-            val textView = view
-            textView.error = errorMessage
+            view.error = errorMessage
         }
     }
 
@@ -523,11 +519,9 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         override fun update() {
             log("Dropdown update() called")
 
-            val view = view
-            val dropDownView = view
-            dropDownView.setTitleHintAndHelperText(component)
+            view.setTitleHintAndHelperText(component)
             val actv =
-                dropDownView.findViewById<AutoCompleteTextView>(R.id.actvDropdown)
+                view.findViewById<AutoCompleteTextView>(R.id.actvDropdown)
 
             // Both items and labels must be present, or this throws. Labels are kept only for keys
             // listed in items.
@@ -566,9 +560,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
         override fun updateError() {
             log("updateError() called with: errorMessage: [$errorMessage]")
-            val view = view
-            val textView = view
-            textView.error = errorMessage
+            view.error = errorMessage
         }
     }
 
@@ -589,7 +581,6 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         override fun update() {
             log("Text update() called")
 
-            val view = view
             view.makeSecure(
                 component.secure.asBoolean(false),
                 R.id.textInputEditText
@@ -652,9 +643,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
         override fun updateError() {
             log("updateError() called with: errorMessage: [$errorMessage]")
-            val view = view
-            val textView = view
-            textView.error = errorMessage
+            view.error = errorMessage
         }
     }
 
@@ -678,12 +667,10 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         override fun update() {
             log("Label update() called")
 
-            val view = view
-            val textView = view
-            textView.text = component.text?.parseAsHtml()
+            view.text = component.text?.parseAsHtml()
 
             // Lets links in the HTML text respond to taps.
-            textView.movementMethod = LinkMovementMethod.getInstance()
+            view.movementMethod = LinkMovementMethod.getInstance()
             when (component.subType) {
                 "title" -> {
                     HyperSnapUIConfigUtil.setTitleTextColor(view)
@@ -723,10 +710,8 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
         override fun update() {
             log("update() called")
-            val view = view
-            val button = view
-            button.text = component.text
-            button.setOnClickListener {
+            view.text = component.text
+            view.setOnClickListener {
                 // A button without onClick throws when clicked.
                 processHandler(component.onClick!!)
             }
@@ -768,25 +753,23 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
 
         override fun update() {
             log("update() called")
-            val view = view
-            val checkbox = view
             val checkboxText = component.text
             checkboxText?.let {
-                checkbox.text =
+                view.text =
                     it.appendRequired(component.required.asBoolean(true)).parseAsHtml()
             }
             // Setting value here writes "yes"/"no" and validates at once, because a Boolean is
             // never null. The listener from an earlier update() is dropped first so that a reload
             // does not fire it as well.
-            checkbox.setOnCheckedChangeListener(null)
-            checkbox.isChecked = component.value.asBoolean(false)
-            value = checkbox.isChecked
-            checkbox.setOnCheckedChangeListener { _, isChecked ->
+            view.setOnCheckedChangeListener(null)
+            view.isChecked = component.value.asBoolean(false)
+            value = view.isChecked
+            view.setOnCheckedChangeListener { _, isChecked ->
                 value = isChecked
             }
-            checkbox.movementMethod = LinkMovementMethod.getInstance()
-            checkbox.typeface = getDescTextFont()
-            checkbox.buttonTintList = getPrimaryBtnBgColor().asColorStateList()
+            view.movementMethod = LinkMovementMethod.getInstance()
+            view.typeface = getDescTextFont()
+            view.buttonTintList = getPrimaryBtnBgColor().asColorStateList()
         }
     }
     //endregion
