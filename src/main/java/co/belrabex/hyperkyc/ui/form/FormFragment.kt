@@ -119,7 +119,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
             }
         }
 
-        private fun <T : Any> updateData(v: T, key: String = "value", validate: Boolean = true) {
+        private fun <T : Any> updateData(v: T, key: String = KEY_VALUE, validate: Boolean = true) {
             log("updateData() called for: componentId = [${component.id}], value = [$v], key = [$key]")
 
             // Booleans are stored as "yes"/"no", the same literals asBoolean() reads back. The key
@@ -135,7 +135,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         private fun updateIsValid(it: Boolean) {
             // validate is false here, because validating the isValid entry would record isValid
             // again and recurse.
-            updateData(it, key = "isValid", false)
+            updateData(it, key = KEY_IS_VALID, false)
         }
 
         private fun addToParent(
@@ -252,7 +252,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         protected fun TextInputLayout.updateStyling(
             textView: EditText? = null
         ) {
-            val surfaceColor = getPrimaryBtnBgColor()
+            val primaryColor = getPrimaryBtnBgColor()
             // Only dropdowns get the end icon. It is hidden while the component is disabled.
             if (textView is AutoCompleteTextView) {
                 endIconMode = if (component.enabled.asBoolean(true))
@@ -260,10 +260,10 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
             }
 
             textView?.typeface = getPrimaryButtonFont()
-            val surfaceVariantColor =
+            val onSurfaceColor =
                 MaterialColors.getColor(this, R.attr.colorOnSurface)
-            textView?.setTextColor(surfaceVariantColor.asColorStateList())
-            setDefaultHintTextColor(surfaceVariantColor.asColorStateList())
+            textView?.setTextColor(onSurfaceColor.asColorStateList())
+            setDefaultHintTextColor(onSurfaceColor.asColorStateList())
             // Stroke is primary at alpha 25/255 (about 10%) when enabled and unfocused, full
             // primary when focused, and transparent for disabled and focused.
             setBoxStrokeColorStateList(
@@ -274,9 +274,9 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
                         intArrayOf(android.R.attr.state_enabled, android.R.attr.state_focused),
                     ),
                     intArrayOf(
-                        ColorUtils.setAlphaComponent(surfaceColor, 25),
-                        ColorUtils.setAlphaComponent(surfaceVariantColor, 0),
-                        surfaceColor
+                        ColorUtils.setAlphaComponent(primaryColor, 25),
+                        ColorUtils.setAlphaComponent(onSurfaceColor, 0),
+                        primaryColor
                     )
                 )
             )
@@ -864,7 +864,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         const val ARG_SECTIONS = "sections"
         const val ARG_KEY_TEXT_CONFIGS = "textConfigs"
         /**
-         * These match the literal keys written by updateData.
+         * The keys that updateData writes each component's entries under.
          */
         const val KEY_VALUE = "value"
         const val KEY_IS_VALID = "isValid"
